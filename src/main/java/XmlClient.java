@@ -84,7 +84,7 @@ public class XmlClient extends JFrame {
 				System.exit(0);
 			}
 		});
-		addKeyListener(new EnterListener(this));
+		inputField.addKeyListener(new EnterListener(this));
 
 		setTitle("Xml chatter");
 		setSize(640, 480);

@@ -2,11 +2,19 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -30,6 +38,50 @@ public class XmlClientTest {
 		String out = new String(process.getInputStream().readAllBytes());
 		process.waitFor();
 		return out.trim();
+	}
+
+	static JTextField field(XmlClient client, String name) throws Exception {
+		Field field = XmlClient.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (JTextField) field.get(client);
+	}
+
+	static BufferedReader accept(ServerSocket server) throws Exception {
+		Socket socket = server.accept();
+		socket.setSoTimeout(10000);
+		return new BufferedReader(new InputStreamReader(socket.getInputStream()));
+	}
+
+	static final String SENT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<!DOCTYPE message SYSTEM \"http://chat.example/dtd/message.dtd\"><message><header>"
+			+ "<protocol><type>CTTP</type><version>1.0</version><command>MESS</command></protocol>"
+			+ "<id><name>Ann</name><email>ann@example.org</email><homepage>www.aik.se</homepage>"
+			+ "<host>unknown</host></id></header><body>%s</body></message>";
+
+	@Test(timeout = 30000)
+	public void sendWithSkickaAndWithEnter() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
+			BufferedReader in = accept(server);
+			field(client, "namefield").setText("Ann");
+			field(client, "userfield").setText("ann@example.org");
+			JTextField input = field(client, "inputField");
+			JButton skicka = (JButton) ((JPanel) client.getContentPane().getComponent(0)).getComponent(1);
+			input.setText("  hello there  ");
+			skicka.doClick();
+			assertEquals(String.format(SENT, "hello there"), in.readLine());
+			assertEquals("", input.getText());
+
+			input.setText("   ");
+			skicka.doClick();
+			input.setText("by enter");
+			input.requestFocus();
+			while (!input.hasFocus())
+				Thread.sleep(50);
+			input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			assertEquals(String.format(SENT, "by enter"), in.readLine());
+			client.dispose();
+		}
 	}
 
 	@Test
@@ -56,9 +108,7 @@ public class XmlClientTest {
 	public void closingTheWindowClosesTheConnectionAndExits() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			Process process = program("XmlClientTest", "localhost", "" + server.getLocalPort());
-			Socket socket = server.accept();
-			socket.setSoTimeout(10000);
-			assertEquals(-1, socket.getInputStream().read());
+			assertEquals(-1, accept(server).read());
 			assertTrue(process.waitFor(10, SECONDS));
 			assertEquals(0, process.exitValue());
 		}
