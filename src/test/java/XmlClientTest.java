@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,8 +15,11 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class XmlClientTest {
@@ -40,10 +44,34 @@ public class XmlClientTest {
 		return out.trim();
 	}
 
-	static JTextField field(XmlClient client, String name) throws Exception {
+	@SuppressWarnings("unchecked")
+	static <T> T field(XmlClient client, String name) throws Exception {
 		Field field = XmlClient.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (JTextField) field.get(client);
+		return (T) field.get(client);
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	static Process chatServer;
+
+	// the stand-in serves the message DTD, through the proxy settings of the README
+	@BeforeClass
+	public static void startChatServer() throws Exception {
+		int webport = freePort();
+		chatServer = program("stubs/ChatServer.java", "" + freePort(), "" + webport);
+		new BufferedReader(new InputStreamReader(chatServer.getInputStream())).readLine();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + webport);
+	}
+
+	@AfterClass
+	public static void stopChatServer() {
+		chatServer.destroy();
 	}
 
 	static BufferedReader accept(ServerSocket server) throws Exception {
@@ -63,8 +91,8 @@ public class XmlClientTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
 			BufferedReader in = accept(server);
-			field(client, "namefield").setText("Ann");
-			field(client, "userfield").setText("ann@example.org");
+			XmlClientTest.<JTextField>field(client, "namefield").setText("Ann");
+			XmlClientTest.<JTextField>field(client, "userfield").setText("ann@example.org");
 			JTextField input = field(client, "inputField");
 			JButton skicka = (JButton) ((JPanel) client.getContentPane().getComponent(0)).getComponent(1);
 			input.setText("  hello there  ");
@@ -82,6 +110,34 @@ public class XmlClientTest {
 			assertEquals(String.format(SENT, "by enter"), in.readLine());
 			client.dispose();
 		}
+	}
+
+	// the text area after the server side has written these lines
+	static String shown(String... lines) throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
+			PrintWriter out = new PrintWriter(server.accept().getOutputStream(), true);
+			for (String line : lines)
+				out.println(line);
+			JTextArea textarea = field(client, "textarea");
+			while (textarea.getLineCount() <= lines.length)
+				Thread.sleep(100);
+			client.dispose();
+			return textarea.getText();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void receivedMessagesAreShownInOrder() throws Exception {
+		assertEquals("Ann (ann@example.org): hello\nAnn (ann@example.org): again\n",
+				shown(String.format(SENT, "hello"), String.format(SENT, "again")));
+	}
+
+	@Test(timeout = 30000)
+	public void linesThatAreNotValidMessagesShowAParsingError() throws Exception {
+		String noBody = String.format(SENT, "").replace("<body></body>", "");
+		assertEquals("Message parsing error\nMessage parsing error\nAnn (ann@example.org): still here\n",
+				shown("not xml", noBody, String.format(SENT, "still here")));
 	}
 
 	@Test
