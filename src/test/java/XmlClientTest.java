@@ -29,7 +29,7 @@ public class XmlClientTest {
 		client.dispatchEvent(new WindowEvent(client, WindowEvent.WINDOW_CLOSING));
 	}
 
-	// a child JVM, since the program ends by System.exit
+	// a child JVM, for the program that ends by System.exit and for the stand-in server
 	static Process program(String main, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(
 				System.getProperty("java.home") + "/bin/java", "-cp",
@@ -152,11 +152,7 @@ public class XmlClientTest {
 
 	@Test
 	public void connectFailuresArePrintedAndEndTheProgram() throws Exception {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		assertEquals("Server offline!", output(program("XmlClient", "localhost", "" + port)));
+		assertEquals("Server offline!", output(program("XmlClient", "localhost", "" + freePort())));
 		assertEquals("Host unknown!", output(program("XmlClient", "no-such-host.invalid")));
 	}
 
