@@ -28,8 +28,11 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class XmlClient extends JFrame {
+	static final String DTD = "http://chat.example/dtd/message.dtd";
 	private JTextField inputField = new JTextField(20);
 	private JTextField namefield = new JTextField(20);
 	private JTextField userfield = new JTextField(20);
@@ -204,7 +207,7 @@ public class XmlClient extends JFrame {
 
 		// set doc type
 		DocType type_dec = new DocType("message");
-		type_dec.setSystemID("http://chat.example/dtd/message.dtd");
+		type_dec.setSystemID(DTD);
 		doc.setDocType(type_dec);
 
 		return doc;
@@ -237,6 +240,13 @@ public class XmlClient extends JFrame {
 			try {
 
 				SAXBuilder builder = new SAXBuilder(true);
+				// only the chat's own DTD is fetched, any other external entity is empty
+				builder.setEntityResolver(new EntityResolver() {
+					public InputSource resolveEntity(String publicId, String systemId) {
+						return DTD.equals(systemId) ? null
+								: new InputSource(new StringReader(""));
+					}
+				});
 				Document doc = builder
 						.build(new StringReader(xmlResponseStr));
 

@@ -136,8 +136,10 @@ public class XmlClientTest {
 	@Test(timeout = 30000)
 	public void linesThatAreNotValidMessagesShowAParsingError() throws Exception {
 		String noBody = String.format(SENT, "").replace("<body></body>", "");
-		assertEquals("Message parsing error\nMessage parsing error\nAnn (ann@example.org): still here\n",
-				shown("not xml", noBody, String.format(SENT, "still here")));
+		String otherDtd = String.format(SENT, "x").replace("chat.example", "other.example");
+		assertEquals("Message parsing error\nMessage parsing error\nMessage parsing error\n"
+				+ "Ann (ann@example.org): still here\n",
+				shown("not xml", noBody, otherDtd, String.format(SENT, "still here")));
 	}
 
 	@Test
