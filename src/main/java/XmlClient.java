@@ -7,6 +7,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -160,6 +161,7 @@ public class XmlClient extends JFrame {
 			inputField.setText("");
 			inputField.requestFocus();
 		} catch (IOException ie) {
+			title("not connected");
 		}
 	}
 
@@ -273,10 +275,12 @@ public class XmlClient extends JFrame {
 					if ((line = input.readLine()) != null) {
 						String message = parseMessage(line);
 						chcl.logg(message + "\n");
-					}
+					} else
+						throw new EOFException(); // the server closed the connection
 				} catch (InterruptedException e) {
 				} catch (IOException e) {
 					chcl.title("not connected");
+					online = false;
 				}
 			}
 		}

@@ -142,6 +142,24 @@ public class XmlClientTest {
 				shown("not xml", noBody, otherDtd, String.format(SENT, "still here")));
 	}
 
+	@Test(timeout = 30000)
+	public void aFailedSendAndAClosedConnectionAreShownInTheTitle() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
+			Socket socket = server.accept();
+			client.clientSocket.shutdownOutput();
+			XmlClientTest.<JTextField>field(client, "inputField").setText("lost");
+			client.sendStream();
+			assertEquals("not connected", client.getTitle());
+
+			client.setTitle("");
+			socket.close();
+			client.read.join();
+			assertEquals("not connected", client.getTitle());
+			client.dispose();
+		}
+	}
+
 	@Test
 	public void startConnectsAndShowsTheServerInTheTitle() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
