@@ -118,8 +118,9 @@ public class XmlClient extends JFrame {
 		try {
 			clientSocket = new Socket(host, port);
 			outStream = new DataOutputStream(clientSocket.getOutputStream());
+			// writeBytes sends one byte a character, so the lines are read as ISO-8859-1
 			read = new ReadStream(this, new BufferedReader(
-					new InputStreamReader(clientSocket.getInputStream())), this);
+					new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1")), this);
 			read.start();
 		} catch (UnknownHostException e) {
 			System.out.println("Host unknown!");

@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -116,7 +117,8 @@ public class XmlClientTest {
 	static String shown(String... lines) throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
-			PrintWriter out = new PrintWriter(server.accept().getOutputStream(), true);
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(
+					server.accept().getOutputStream(), "ISO-8859-1"), true);
 			for (String line : lines)
 				out.println(line);
 			JTextArea textarea = field(client, "textarea");
@@ -129,8 +131,8 @@ public class XmlClientTest {
 
 	@Test(timeout = 30000)
 	public void receivedMessagesAreShownInOrder() throws Exception {
-		assertEquals("Ann (ann@example.org): hello\nAnn (ann@example.org): again\n",
-				shown(String.format(SENT, "hello"), String.format(SENT, "again")));
+		assertEquals("Ann (ann@example.org): hello\nAnn (ann@example.org): hej på dig\n",
+				shown(String.format(SENT, "hello"), String.format(SENT, "hej på dig")));
 	}
 
 	@Test(timeout = 30000)
