@@ -36,7 +36,7 @@ public class XmlClient extends JFrame {
 	static final String DTD = "http://chat.example/dtd/message.dtd";
 	private JTextField inputField = new JTextField(20);
 	private JTextField namefield = new JTextField(20);
-	private JTextField userfield = new JTextField(20);
+	private JTextField emailfield = new JTextField(20);
 	private JTextArea textarea = new JTextArea();
 	DataOutputStream outStream;
 	ReadStream read;
@@ -107,7 +107,7 @@ public class XmlClient extends JFrame {
 		panel2.add(new JLabel("User name:"));
 		panel2.add(namefield);
 		panel2.add(new JLabel("E-mail adress:"));
-		panel2.add(userfield);
+		panel2.add(emailfield);
 		getContentPane().add(panel2, BorderLayout.SOUTH);
 
 		show();
@@ -196,7 +196,7 @@ public class XmlClient extends JFrame {
 		Element host = new Element("host").setText("unknown");
 
 		name.setText(namefield.getText());
-		email.setText(userfield.getText());
+		email.setText(emailfield.getText());
 
 		id.addContent(name);
 		id.addContent(email);

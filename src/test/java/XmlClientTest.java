@@ -93,7 +93,7 @@ public class XmlClientTest {
 			XmlClient client = new XmlClient(new String[] { "localhost", "" + server.getLocalPort() });
 			BufferedReader in = accept(server);
 			XmlClientTest.<JTextField>field(client, "namefield").setText("Ann");
-			XmlClientTest.<JTextField>field(client, "userfield").setText("ann@example.org");
+			XmlClientTest.<JTextField>field(client, "emailfield").setText("ann@example.org");
 			JTextField input = field(client, "inputField");
 			JButton skicka = (JButton) ((JPanel) client.getContentPane().getComponent(0)).getComponent(1);
 			input.setText("  hello there  ");
