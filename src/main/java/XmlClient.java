@@ -120,7 +120,7 @@ public class XmlClient extends JFrame {
 			outStream = new DataOutputStream(clientSocket.getOutputStream());
 			// writeBytes sends one byte a character, so the lines are read as ISO-8859-1
 			read = new ReadStream(this, new BufferedReader(
-					new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1")), this);
+					new InputStreamReader(clientSocket.getInputStream(), "ISO-8859-1")));
 			read.start();
 		} catch (UnknownHostException e) {
 			System.out.println("Host unknown!");
@@ -217,17 +217,15 @@ public class XmlClient extends JFrame {
 	}
 
 	protected static class ReadStream extends Thread {
-		private XmlClient chcl = null;
 		private BufferedReader input;
 		private String line;
 		private boolean online;
 		private final XmlClient client;
 
-		public ReadStream(XmlClient client, BufferedReader is, XmlClient gui) {
+		public ReadStream(XmlClient client, BufferedReader is) {
 			this.client = client;
 			line = "";
 			online = true;
-			chcl = gui;
 			input = is;
 		}
 
@@ -275,12 +273,12 @@ public class XmlClient extends JFrame {
 					sleep(1000);
 					if ((line = input.readLine()) != null) {
 						String message = parseMessage(line);
-						chcl.logg(message + "\n");
+						client.logg(message + "\n");
 					} else
 						throw new EOFException(); // the server closed the connection
 				} catch (InterruptedException e) {
 				} catch (IOException e) {
-					chcl.title("not connected");
+					client.title("not connected");
 					online = false;
 				}
 			}
